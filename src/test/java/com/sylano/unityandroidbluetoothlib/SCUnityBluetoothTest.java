@@ -1,0 +1,123 @@
+package com.sylano.unityandroidbluetoothlib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SCUnityBluetoothTest extends UnityHost {
+
+	static final String MESSAGE = "BluetoothReceiver.OnBluetoothMessage: ";
+	static final String DATA = "BluetoothReceiver.OnBluetoothData: ";
+
+	private void connect() throws Exception {
+		unity(() -> plugin.androidBluetoothInitialize());
+		unity(() -> plugin.androidBluetoothOpenSession(DONGLE));
+		awaitMessage(MESSAGE + "Device Connected~");
+	}
+
+	@Test
+	public void initializeRegistersAndDeInitializeUnregisters() throws Exception {
+		unity(() -> plugin.androidBluetoothInitialize());
+		assertEquals(Arrays.asList(MESSAGE + "Initialized"), messages());
+		assertFalse(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+
+		unity(() -> plugin.androidBluetoothDeInitialize());
+		assertEquals(MESSAGE + "DeInitialized", messages().get(messages().size() - 1));
+		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+	}
+
+	@Test
+	public void listingSendsOnlyPairedDevicesThatMatchTheFilter() throws Exception {
+		unity(() -> plugin.androidBluetoothInitialize());
+		unity(() -> plugin.androidBluetoothSetDeviceFilterString("Sylano"));
+		unity(() -> plugin.androidStartBluetoothDiscoverWithConnect(""));
+		assertEquals(Arrays.asList(MESSAGE + "Initialized",
+				MESSAGE + "Device Available~Sylano SC1~" + DONGLE,
+				MESSAGE + "Device Discovery Complete"), messages());
+	}
+
+	@Test
+	public void sessionSendsDeviceBytesInBase64AndTestMessagesAsText() throws Exception {
+		connect();
+		assertEquals(MESSAGE + "Device Connected~Sylano SC1~" + DONGLE, awaitMessage(MESSAGE + "Device Connected~"));
+
+		// Fewer than 9 bytes are data even when they begin "Tes"
+		deviceEnd().getInputStreamFeeder().write("Tes".getBytes("US-ASCII"));
+		assertEquals(DATA + "VGVz\n", awaitMessage(DATA));
+
+		deviceEnd().getInputStreamFeeder().write("Test 1234".getBytes("US-ASCII"));
+		assertTrue(awaitMessage(MESSAGE + "Test Msg~").matches(".*Test Msg~\\d{4}-\\d\\d-\\d\\d~\\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(1, messages().stream().filter(m -> m.startsWith(DATA)).count());
+	}
+
+	@Test
+	public void sendDataReachesTheDeviceExceptInDemoModeOrNull() throws Exception {
+		connect();
+		InputStream sink = deviceEnd().getOutputStreamSink();
+		unity(() -> plugin.androidBluetoothSendData(new byte[] { 0x01, 0x02, 0x03 }));
+		byte[] received = new byte[sink.available()];
+		sink.read(received);
+		assertArrayEquals(new byte[] { 0x01, 0x02, 0x03 }, received);
+
+		unity(() -> plugin.androidBluetoothSendData(null));
+		unity(() -> plugin.setDemoMode(true));
+		unity(() -> plugin.androidBluetoothSendData(new byte[] { 0x04 }));
+		assertEquals(0, sink.available());
+	}
+
+	@Test
+	public void disconnectSendsDeviceDisconnected() throws Exception {
+		connect();
+		unity(() -> plugin.androidBluetoothDisconnect());
+		assertEquals(MESSAGE + "Device Disconnected~Sylano SC1~" + DONGLE, awaitMessage(MESSAGE + "Device Disconnected"));
+	}
+
+	@Test
+	public void aclDisconnectedDisconnectsOnlyTheConnectedDevice() throws Exception {
+		connect();
+		aclDisconnected(HEADSET);
+		assertTrue(messages().stream().noneMatch(m -> m.startsWith(MESSAGE + "Device Disconnected")));
+
+		aclDisconnected(DONGLE);
+		assertEquals(MESSAGE + "Device Disconnected~Sylano SC1~" + DONGLE, awaitMessage(MESSAGE + "Device Disconnected"));
+	}
+
+	private void aclDisconnected(String address) {
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void userBluetoothSettingsShowsThePairingDialog() throws Exception {
+		unity(() -> plugin.androidBluetoothInitiateUserBluetoothSettings());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Pair with Device", shadowOf(dialog).getTitle().toString());
+		assertEquals("Please use the Android Bluetooth settings to pair with your Sylano device.",
+				shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void resourceIdByNameFindsAndroidResources() {
+		assertEquals(android.R.drawable.ic_dialog_alert, plugin.getResourseIdByName("android", "drawable", "ic_dialog_alert"));
+		assertEquals(0, plugin.getResourseIdByName("android", "drawable", "no_such_drawable"));
+	}
+}
