@@ -1,6 +1,10 @@
 package com.sylano.unityandroidbluetoothlib;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -528,6 +532,19 @@ public class SCUnityBluetooth {
 	public void androidNotifyUser(String text) {
 		if (isPaused() && !alreadyNotified()) {
 			alreadyNotified(true);
+			Activity activity = UnityPlayer.currentActivity;
+			NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification.Builder builder;
+			if (android.os.Build.VERSION.SDK_INT >= 26) {
+				manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
+				builder = new Notification.Builder(activity, TAG);
+			} else {
+				builder = new Notification.Builder(activity);
+			}
+			builder.setSmallIcon(activity.getApplicationInfo().icon)
+					.setContentTitle(activity.getTitle())
+					.setContentText(text);
+			manager.notify(1, builder.build());
 		}
 	}
 	

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -79,6 +84,32 @@ public class SCUnityBluetoothTest extends UnityHost {
 		unity(() -> plugin.setDemoMode(true));
 		unity(() -> plugin.androidBluetoothSendData(new byte[] { 0x04 }));
 		assertEquals(0, sink.available());
+	}
+
+	@Test
+	public void pausedGameIsNotifiedOnceAnInterval() throws Exception {
+		connect();
+		ShadowNotificationManager notifications = shadowOf(
+				(NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		unity(() -> plugin.androidBluetoothNotificationInterval(60000));
+		// Each byte's message follows the notification check of the byte before
+		deviceSends(1);
+		deviceSends(2);
+		assertEquals(0, notifications.size());
+
+		unity(() -> plugin.androidBluetoothPause(true));
+		deviceSends(3);
+		deviceSends(4);
+		unity(() -> plugin.androidBluetoothPause(false));
+		deviceSends(5);
+		assertEquals(1, notifications.size());
+		assertEquals("LifeCycleTest needs to be launched.",
+				notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	private void deviceSends(int value) throws Exception {
+		deviceEnd().getInputStreamFeeder().write(value);
+		awaitMessage(DATA + Base64.encodeToString(new byte[] { (byte) value }, 0));
 	}
 
 	@Test
