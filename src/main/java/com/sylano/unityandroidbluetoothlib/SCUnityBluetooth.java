@@ -178,12 +178,14 @@ public class SCUnityBluetooth {
 					if (Thread.interrupted())
 						throw new InterruptedException();
 
-					// Wait for the adapter to be on; an interrupt skips to the next attempt
+					// Wait for the adapter to be on; an interrupt ends the attempts
 					try {
 						while (mBtAdapter.getState() != BluetoothAdapter.STATE_ON) {
 							if (Thread.interrupted())
 								throw new InterruptedException();
 						}
+					} catch (InterruptedException e) {
+						break;
 					} catch (Exception e) {
 						continue;
 					}
@@ -279,6 +281,8 @@ public class SCUnityBluetooth {
 			Log.d("TIME FOR CONNECTION", Float.toString(elapsedTime));
 
 			mRunning.set(false);
+			if (mThreadConnect == this)
+				mThreadConnect = null;
 		}
 	}
 
@@ -392,6 +396,7 @@ public class SCUnityBluetooth {
 								bytes = 0;
 							} catch (Exception e) {
 								bytes = 0;
+								break;
 							}
 						}
 					}
@@ -476,7 +481,8 @@ public class SCUnityBluetooth {
 	public void androidBluetoothInitialize() {
 		Log.d(TAG, "androidBluetoothInitialize");
 
-		Looper.prepare();
+		if (Looper.myLooper() == null)
+			Looper.prepare();
 		
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		
@@ -777,7 +783,7 @@ public class SCUnityBluetooth {
 				}
 			} catch (Exception e2) {
 				Log.e(TAG, "Error starting new thread with open socket", e2);
-				throw (RemoteException)e;
+				throw (RemoteException) new RemoteException(e.getMessage()).initCause(e);
 			}
 			Log.w(TAG, "Error writing to IOThread", e);
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -45,6 +48,10 @@ public class SCUnityBluetoothTest extends UnityHost {
 		unity(() -> plugin.androidBluetoothDeInitialize());
 		assertEquals(MESSAGE + "DeInitialized", messages().get(messages().size() - 1));
 		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+
+		// Again on the same thread, as Unity calls it
+		unity(() -> plugin.androidBluetoothInitialize());
+		assertEquals(MESSAGE + "Initialized", messages().get(messages().size() - 1));
 	}
 
 	@Test
@@ -69,6 +76,19 @@ public class SCUnityBluetoothTest extends UnityHost {
 		deviceEnd().getInputStreamFeeder().write("Test 1234".getBytes("US-ASCII"));
 		assertTrue(awaitMessage(MESSAGE + "Test Msg~").matches(".*Test Msg~\\d{4}-\\d\\d-\\d\\d~\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(1, messages().stream().filter(m -> m.startsWith(DATA)).count());
+	}
+
+	@Test
+	public void continuousConnectStartsAgainAfterThirtyFailedAttempts() throws Exception {
+		unity(() -> plugin.androidBluetoothInitialize());
+		// A name is no address: all 30 attempts fail
+		unity(() -> plugin.androidBluetoothOpenSession("Sylano SC1"));
+		long deadline = System.currentTimeMillis() + 10000;
+		while (ShadowLog.getLogsForTag("TIME FOR CONNECTION").isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		unity(() -> plugin.androidBluetoothOpenSession(DONGLE));
+		awaitMessage(MESSAGE + "Device Connected~Sylano SC1~" + DONGLE);
 	}
 
 	@Test
@@ -115,8 +135,25 @@ public class SCUnityBluetoothTest extends UnityHost {
 	@Test
 	public void disconnectSendsDeviceDisconnected() throws Exception {
 		connect();
+		long start = System.currentTimeMillis();
 		unity(() -> plugin.androidBluetoothDisconnect());
+		// The IO thread ends on the interrupt, before join's 5 s limit
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		assertEquals(MESSAGE + "Device Disconnected~Sylano SC1~" + DONGLE, awaitMessage(MESSAGE + "Device Disconnected"));
+	}
+
+	@Test
+	public void disconnectStopsAnAttemptThatWaitsForTheRadio() throws Exception {
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		unity(() -> plugin.androidBluetoothInitialize());
+		unity(() -> plugin.androidBluetoothOpenSession(DONGLE));
+		long deadline = System.currentTimeMillis() + 10000;
+		while (ReflectionHelpers.getField(plugin, "mBtDevice") == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		Thread attempt = ReflectionHelpers.getField(plugin, "mThreadConnect");
+		unity(() -> plugin.androidBluetoothDisconnect());
+		assertFalse(attempt.isAlive());
 	}
 
 	@Test
