@@ -53,7 +53,7 @@ public class SCUnityBluetooth {
 			UnitySend("Test Msg~" + DateFormat.format("yyyy-MM-dd", new Date()) + "~" 
 					+ DateFormat.format("hh:mm:ss", new Date()));
 		} else {
-			UnityPlayer.UnitySendMessage("BluetoothReceiver", "OnBluetoothData", Base64.encodeToString(Arrays.copyOfRange(value, 0, size), 0));
+			UnityPlayer.UnitySendMessage("BluetoothReceiver", "OnBluetoothData", Base64.encodeToString(Arrays.copyOfRange(value, 0, size), Base64.DEFAULT));
 		}
 		SCUnityBluetooth.getInstance().androidNotifyUser("LifeCycleTest needs to be launched.");
 	}
@@ -379,7 +379,7 @@ public class SCUnityBluetooth {
 					while (true)
 					{
 						// Stop waiting once the socket is gone
-						if (android.os.Build.VERSION.SDK_INT >= 14) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							if (!this.socket.isConnected())
 								break;
 						}
@@ -541,7 +541,7 @@ public class SCUnityBluetooth {
 			Activity activity = UnityPlayer.currentActivity;
 			NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification.Builder builder;
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new Notification.Builder(activity, TAG);
 			} else {
@@ -555,7 +555,7 @@ public class SCUnityBluetooth {
 	}
 	
 	public boolean androidCanPause() {
-		return android.os.Build.VERSION.SDK_INT >= 14;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public void androidLog(String message) {

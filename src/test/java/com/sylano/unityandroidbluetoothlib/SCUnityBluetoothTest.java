@@ -129,7 +129,7 @@ public class SCUnityBluetoothTest extends UnityHost {
 
 	private void deviceSends(int value) throws Exception {
 		deviceEnd().getInputStreamFeeder().write(value);
-		awaitMessage(DATA + Base64.encodeToString(new byte[] { (byte) value }, 0));
+		awaitMessage(DATA + Base64.encodeToString(new byte[] { (byte) value }, Base64.DEFAULT));
 	}
 
 	@Test
