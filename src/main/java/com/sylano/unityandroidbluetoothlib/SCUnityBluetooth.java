@@ -277,7 +277,7 @@ public class SCUnityBluetooth {
 			}
 
 			long endTime = System.currentTimeMillis();
-			Float elapsedTime = (endTime - startTime) / 1000f;
+			float elapsedTime = (endTime - startTime) / 1000f;
 			Log.d("TIME FOR CONNECTION", Float.toString(elapsedTime));
 
 			mRunning.set(false);
@@ -510,8 +510,7 @@ public class SCUnityBluetooth {
 	
 	public int getResourseIdByName(String packagename, String className,
 			 String resourceseIdName) {
-		int cupId;
-		cupId = 0;
+		int cupId = 0;
 		try {
 			for(int i=0; i<Class.forName(packagename+".R").getClasses().length;i++){
 				if (Class.forName(packagename + ".R").getClasses()[i].getName().split("\\$")[1].equals(className)) {
@@ -577,8 +576,7 @@ public class SCUnityBluetooth {
 		if (address != null && address.length() > 0) {
 			androidBluetoothContinuousConnect(address);
 		} else {
-			Set<BluetoothDevice> pairedDevices;		
-			pairedDevices = mBtAdapter.getBondedDevices();
+			Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
 			if (pairedDevices.size() > 0) { 
 				for (BluetoothDevice d : pairedDevices) {
 					Log.d(TAG, "Device Found" + MessageDelimeter + d.getName() + MessageDelimeter + d.getAddress()
@@ -717,15 +715,11 @@ public class SCUnityBluetooth {
 		
 	public void androidBluetoothSendData(byte[] data) {
 		if (data == null) return;
-		byte[] iobuffer = null;
-		iobuffer = data;
-		if (iobuffer != null)
-			try {
-				WriteToIOThread(iobuffer);
-
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+		try {
+			WriteToIOThread(data);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void androidBluetoothPause(boolean value) {
