@@ -510,12 +510,12 @@ public class SCUnityBluetooth {
 	
 	public int getResourseIdByName(String packagename, String className,
 			 String resourceseIdName) {
-		int cupId = 0;
+		int resourceId = 0;
 		try {
 			for(int i=0; i<Class.forName(packagename+".R").getClasses().length;i++){
 				if (Class.forName(packagename + ".R").getClasses()[i].getName().split("\\$")[1].equals(className)) {
 					if (Class.forName(packagename + ".R").getClasses()[i]!=null){
-						cupId = Class.forName(packagename + ".R").getClasses()[i].getField(resourceseIdName).getInt(Class.forName(packagename + ".R").getClasses()[i]);
+						resourceId = Class.forName(packagename + ".R").getClasses()[i].getField(resourceseIdName).getInt(Class.forName(packagename + ".R").getClasses()[i]);
 					}
 					break;
 				}
@@ -531,7 +531,7 @@ public class SCUnityBluetooth {
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}
-		return cupId;
+		return resourceId;
 	}
 
 	public void androidNotifyUser(String text) {
