@@ -245,7 +245,7 @@ public class SCUnityBluetooth {
 						if (mBTSocket == null)
 							continue;
 						// Retry while an IO thread is still running
-						if (!(mThreadIO == null || !mThreadIO.isAlive()))
+						if (mThreadIO != null && mThreadIO.isAlive())
 							continue;
 
 						synchronized (this) {
