@@ -744,9 +744,9 @@ public class SCUnityBluetooth {
 	
 	public synchronized void onThreadDisconnect(Exception e) {
 	    try {
-	      Log.e("SCUnityBluetooth", "OnThreadDisconnect:: ", e);
+	      Log.e(TAG, "OnThreadDisconnect:: ", e);
 	    } catch (Exception ex) {
-	      Log.e("SCUnityBluetooth", "Error in OnThreadDisconnect:: ",
+	      Log.e(TAG, "Error in OnThreadDisconnect:: ",
 	          ex);
 	    }
 	  }
