@@ -83,10 +83,7 @@ public class SCUnityBluetoothTest extends UnityHost {
 		unity(() -> plugin.androidBluetoothInitialize());
 		// A name is no address: all 30 attempts fail
 		unity(() -> plugin.androidBluetoothOpenSession("Sylano SC1"));
-		long deadline = System.currentTimeMillis() + 10000;
-		while (ShadowLog.getLogsForTag("TIME FOR CONNECTION").isEmpty() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
+		awaitUntil(() -> !ShadowLog.getLogsForTag("TIME FOR CONNECTION").isEmpty());
 		unity(() -> plugin.androidBluetoothOpenSession(DONGLE));
 		awaitMessage(MESSAGE + "Device Connected~Sylano SC1~" + DONGLE);
 	}
@@ -147,10 +144,7 @@ public class SCUnityBluetoothTest extends UnityHost {
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
 		unity(() -> plugin.androidBluetoothInitialize());
 		unity(() -> plugin.androidBluetoothOpenSession(DONGLE));
-		long deadline = System.currentTimeMillis() + 10000;
-		while (ReflectionHelpers.getField(plugin, "mBtDevice") == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
+		awaitUntil(() -> ReflectionHelpers.getField(plugin, "mBtDevice") != null);
 		Thread attempt = ReflectionHelpers.getField(plugin, "mThreadConnect");
 		unity(() -> plugin.androidBluetoothDisconnect());
 		assertFalse(attempt.isAlive());

@@ -23,6 +23,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Does Unity's part under Robolectric: the game's activity, the radio with two paired
@@ -86,15 +88,17 @@ public abstract class UnityHost {
 
 	/** Waits up to 10 s for a message that starts so. */
 	protected static String awaitMessage(String start) throws InterruptedException {
+		Predicate<String> match = message -> message.startsWith(start);
+		awaitUntil(() -> messages().stream().anyMatch(match));
+		return messages().stream().filter(match).findFirst()
+				.orElseThrow(() -> new AssertionError("No message " + start + " in " + messages()));
+	}
+
+	/** Waits up to 10 s for the condition to hold. */
+	protected static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
-		do {
-			for (String message : messages()) {
-				if (message.startsWith(start)) {
-					return message;
-				}
-			}
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < deadline);
-		throw new AssertionError("No message " + start + " in " + messages());
+		}
 	}
 }
